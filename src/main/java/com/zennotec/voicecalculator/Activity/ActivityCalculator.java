@@ -272,23 +272,22 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
     }
 
     /**
-     * Every division before the final /100.0D is int division and truncates toward zero. second
-     * must not be 0, or the int division throws ArithmeticException. With first=50 and second=20:
-     * '/' gives 5000/20 = 250.0. '*' gives 250/100.0 = 2.5. '+' gives 150/20 = 7, then 0.07. '-'
-     * gives -50/20 = -2, then -0.02. Any other op returns 0.0.
+     * Computed in double, so nothing truncates and second = 0 gives Infinity or NaN. With first=50
+     * and second=20: '/' gives 5000/20 = 250.0. '*' gives 1000/100 = 10.0. '+' gives 50 + 10 =
+     * 60.0. '-' gives 50 - 10 = 40.0. Any other op returns 0.0.
      */
     public double Percentage(int first, int second, char op) {
         if (op == '/') {
-            return first * 100 / second;
+            return first * 100.0D / second;
         }
         if (op == '*') {
-            return first * 100 / second / 100.0D;
+            return (double) first * second / 100.0D;
         }
         if (op == '+') {
-            return (first + 100) / second / 100.0D;
+            return first + (double) first * second / 100.0D;
         }
         if (op == '-') {
-            return (first - 100) / second / 100.0D;
+            return first - (double) first * second / 100.0D;
         }
         return 0.0D;
     }
@@ -447,7 +446,8 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                 // operator must occur exactly once, otherwise the method returns with no message.
                 // The first operand is the text before it, and the second is the text between it
                 // and '%'. For example, "50*20%" gives operands 50 and 20 and a result of
-                // Percentage(50, 20, '*') = 2.5.
+                // Percentage(50, 20, '*') = 10.0. Each branch shows the spoken expression, speaks
+                // it with its result and records both.
                 if (quote.contains("%")) {
                     if (quote.contains("*")) {
                         if (countCharOfString('*', (quote)) != 1)
@@ -468,6 +468,10 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                         perc_primary_text = split_str;
                         calculator.setText(str1.toString());
                         displayPrimary.setText(prim_str);
+                        if (speechEnabled) {
+                            speakOut(displayPrimary.getText().toString() + "=" + displaySecondary.getText().toString());
+                        }
+                        this.dbHelper.insert("STANDARD", displayPrimary.getText() + " = " + displaySecondary.getText());
                     } else if (quote.contains("+")) {
                         if (countCharOfString('+', (quote)) != 1)
                             return;
@@ -485,6 +489,10 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                         perc_primary_text = split_str;
                         calculator.setText(str1.toString());
                         displayPrimary.setText(prim_str);
+                        if (speechEnabled) {
+                            speakOut(displayPrimary.getText().toString() + "=" + displaySecondary.getText().toString());
+                        }
+                        this.dbHelper.insert("STANDARD", displayPrimary.getText() + " = " + displaySecondary.getText());
                     } else if (quote.contains("-")) {
                         if (countCharOfString('-', (quote)) != 1)
                             return;
@@ -505,6 +513,10 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                         perc_primary_text = split_str;
                         calculator.setText(str1.toString());
                         displayPrimary.setText(prim_str);
+                        if (speechEnabled) {
+                            speakOut(displayPrimary.getText().toString() + "=" + displaySecondary.getText().toString());
+                        }
+                        this.dbHelper.insert("STANDARD", displayPrimary.getText() + " = " + displaySecondary.getText());
                     } else if (quote.contains("/")) {
                         if (countCharOfString('/', (quote)) != 1)
                             return;
@@ -522,9 +534,8 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                         p_num = Integer.valueOf(split_str.toString());
                         p_val = Integer.valueOf(secondOperand.toString());
                         perc_primary_text = split_str;
-                        // Unlike the other three percent branches, this one leaves displayPrimary
-                        // as it is, speaks the displays and writes a history row before returning.
                         calculator.setText(String.valueOf(Percentage(p_num, p_val, '/')));
+                        displayPrimary.setText(prim_str);
                         if (speechEnabled) {
                             speakOut(displayPrimary.getText().toString() + "=" + displaySecondary.getText().toString());
                         }
@@ -594,8 +605,8 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                 if (split_str.toString().length() == 0 || secondOperand.toString().length() == 0) {
                                     if (speechEnabled) {
                                         speakOut("Sorry...");
-                                        this.calculator.setText("Error...");
                                     }
+                                    this.calculator.setText("Error...");
                                     return;
                                 }
 
@@ -871,6 +882,7 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                         secondOperand = primaryExpression.substring(primaryExpression.indexOf("*") + 1, primaryExpression.indexOf("%"));
                                                                                         p_num = Integer.valueOf(split_str.toString());
                                                                                         p_val = Integer.valueOf(secondOperand.toString());
+                                                                                        displaySecondary.setText(String.valueOf(Percentage(p_num, p_val, '*')));
                                                                                     } catch (NumberFormatException e) {
                                                                                         if (speechEnabled) {
                                                                                             speakOut("Sorry..");
@@ -878,7 +890,6 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                         displaySecondary.setText("Error");
                                                                                         e.printStackTrace();
                                                                                     }
-                                                                                    displaySecondary.setText(String.valueOf(Percentage(p_num, p_val, '*')));
 
                                                                                 } else if (primaryExpression.contains("+")) {
                                                                                     if (countCharOfString('+', (primaryExpression)) != 1)
@@ -889,6 +900,7 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                         secondOperand = primaryExpression.substring(primaryExpression.indexOf("+") + 1, primaryExpression.indexOf("%"));
                                                                                         p_num = Integer.valueOf(split_str.toString());
                                                                                         p_val = Integer.valueOf(secondOperand.toString());
+                                                                                        displaySecondary.setText(String.valueOf(Percentage(p_num, p_val, '+')));
                                                                                     } catch (NumberFormatException e) {
                                                                                         if (speechEnabled) {
                                                                                             speakOut("Sorry..");
@@ -896,8 +908,6 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                         displaySecondary.setText("Error");
                                                                                         e.printStackTrace();
                                                                                     }
-
-                                                                                    displaySecondary.setText(String.valueOf(Percentage(p_num, p_val, '+')));
                                                                                 } else if (primaryExpression.contains("-")) {
                                                                                     if (countCharOfString('-', (primaryExpression)) != 1)
                                                                                         return;
@@ -907,6 +917,7 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                         secondOperand = primaryExpression.substring(primaryExpression.indexOf("-") + 1, primaryExpression.indexOf("%"));
                                                                                         p_num = Integer.valueOf(split_str.toString());
                                                                                         p_val = Integer.valueOf(secondOperand.toString());
+                                                                                        displaySecondary.setText(String.valueOf(Percentage(p_num, p_val, '-')));
                                                                                     } catch (NumberFormatException e) {
                                                                                         if (speechEnabled) {
                                                                                             speakOut("Sorry..");
@@ -914,7 +925,6 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                         displaySecondary.setText("Error");
                                                                                         e.printStackTrace();
                                                                                     }
-                                                                                    displaySecondary.setText(String.valueOf(Percentage(p_num, p_val, '-')));
                                                                                 } else if (primaryExpression.contains("/")) {
                                                                                     if (countCharOfString('/', (primaryExpression)) != 1)
                                                                                         return;
@@ -924,6 +934,7 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                         secondOperand = primaryExpression.substring(primaryExpression.indexOf("/") + 1, primaryExpression.indexOf("%"));
                                                                                         p_num = Integer.valueOf(split_str.toString());
                                                                                         p_val = Integer.valueOf(secondOperand.toString());
+                                                                                        displaySecondary.setText(String.valueOf(Percentage(p_num, p_val, '/')));
                                                                                     } catch (NumberFormatException e) {
                                                                                         if (speechEnabled) {
                                                                                             speakOut("Sorry..");
@@ -931,8 +942,6 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                         displaySecondary.setText("Error");
                                                                                         e.printStackTrace();
                                                                                     }
-
-                                                                                    displaySecondary.setText(String.valueOf(Percentage(p_num, p_val, '/')));
                                                                                 } else {
                                                                                     if (speechEnabled) {
                                                                                         speakOut("Sorry..");
@@ -999,6 +1008,8 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                                 }
                                                                                                 dbHelper.insert("STANDARD", displayPrimary.getText().toString() + " = " + d);
                                                                                             } else if (primaryExpression.contains("%") && primaryExpression.contains("-") && displayPrimary.length() != 0) {
+                                                                                                if (countCharOfString('-', (primaryExpression)) != 1)
+                                                                                                    return;
                                                                                                 String split_str = primaryExpression.substring(0, primaryExpression.indexOf('-'));
                                                                                                 secondOperand = primaryExpression.substring(primaryExpression.indexOf("-") + 1, primaryExpression.indexOf("%"));
                                                                                                 p_num = Integer.valueOf(split_str.toString());

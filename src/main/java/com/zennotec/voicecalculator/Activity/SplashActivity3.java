@@ -80,7 +80,7 @@ public class SplashActivity3 extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 512 is the request code used in callnext. The rating dialog opens on any return from
-        // ActivityHome, whatever the result code.
+        // ActivityCalculator, whatever the result code.
         if (requestCode == 512) {
             openRateDialog();
         }
@@ -185,9 +185,9 @@ public class SplashActivity3 extends AppCompatActivity {
     AppList_Adapter adapter;
 
     private void callnext() {
-        // ActivityHome is started first. The interstitial, if one is already loaded, is shown on
+        // ActivityCalculator is started first. The interstitial, if one is already loaded, is shown on
         // top of it.
-        startActivityForResult(new Intent(SplashActivity3.this, ActivityHome.class), 512);
+        startActivityForResult(new Intent(SplashActivity3.this, ActivityCalculator.class), 512);
         showAdmobInterstitial();
     }
 
