@@ -339,11 +339,12 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
 
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            // The SpeechRecognizer started alongside the recognizer activity is shut down on every
-            // result, including cancels. The catch also covers the field being null, e.g. after
-            // the activity was recreated while the recognizer screen was open.
+            // The SpeechRecognizer started alongside the recognizer activity is shut down and
+            // destroyed on every result, including cancels. The catch also covers the field being
+            // null, e.g. after the activity was recreated while the recognizer screen was open.
             speechRecognizer.stopListening();
             speechRecognizer.cancel();
+            speechRecognizer.destroy();
         }catch (Exception e){
 
         }
@@ -462,8 +463,16 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
 
                         // Integer.valueOf accepts only a whole number in int range, which is why
                         // spaces were stripped into quote_str first.
-                        p_num = Integer.valueOf(split_str.toString());
-                        p_val = Integer.valueOf(secondOperand.toString());
+                        try {
+                            p_num = Integer.valueOf(split_str.toString());
+                            p_val = Integer.valueOf(secondOperand.toString());
+                        } catch (NumberFormatException e) {
+                            if (speechEnabled) {
+                                speakOut("Sorry...");
+                            }
+                            this.calculator.setText("Error...");
+                            return;
+                        }
                         str1 = String.valueOf(Percentage(p_num, p_val, '*'));
                         perc_primary_text = split_str;
                         calculator.setText(str1.toString());
@@ -483,8 +492,16 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                             return;
                         }
 
-                        p_num = Integer.valueOf(split_str.toString());
-                        p_val = Integer.valueOf(secondOperand.toString());
+                        try {
+                            p_num = Integer.valueOf(split_str.toString());
+                            p_val = Integer.valueOf(secondOperand.toString());
+                        } catch (NumberFormatException e) {
+                            if (speechEnabled) {
+                                speakOut("Sorry...");
+                            }
+                            this.calculator.setText("Error...");
+                            return;
+                        }
                         str1 = String.valueOf(Percentage(p_num, p_val, '+'));
                         perc_primary_text = split_str;
                         calculator.setText(str1.toString());
@@ -507,8 +524,16 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                             return;
                         }
 
-                        p_num = Integer.valueOf(split_str.toString());
-                        p_val = Integer.valueOf(secondOperand.toString());
+                        try {
+                            p_num = Integer.valueOf(split_str.toString());
+                            p_val = Integer.valueOf(secondOperand.toString());
+                        } catch (NumberFormatException e) {
+                            if (speechEnabled) {
+                                speakOut("Sorry...");
+                            }
+                            this.calculator.setText("Error...");
+                            return;
+                        }
                         str1 = String.valueOf(Percentage(p_num, p_val, '-'));
                         perc_primary_text = split_str;
                         calculator.setText(str1.toString());
@@ -531,8 +556,16 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                             return;
                         }
 
-                        p_num = Integer.valueOf(split_str.toString());
-                        p_val = Integer.valueOf(secondOperand.toString());
+                        try {
+                            p_num = Integer.valueOf(split_str.toString());
+                            p_val = Integer.valueOf(secondOperand.toString());
+                        } catch (NumberFormatException e) {
+                            if (speechEnabled) {
+                                speakOut("Sorry...");
+                            }
+                            this.calculator.setText("Error...");
+                            return;
+                        }
                         perc_primary_text = split_str;
                         calculator.setText(String.valueOf(Percentage(p_num, p_val, '/')));
                         displayPrimary.setText(prim_str);
@@ -586,8 +619,16 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                     return;
                                 }
 
-                                p_num = Integer.valueOf(split_str.toString());
-                                p_val = Integer.valueOf(secondOperand.toString());
+                                try {
+                                    p_num = Integer.valueOf(split_str.toString());
+                                    p_val = Integer.valueOf(secondOperand.toString());
+                                } catch (NumberFormatException e) {
+                                    if (speechEnabled) {
+                                        speakOut("Sorry...");
+                                    }
+                                    this.calculator.setText("Error...");
+                                    return;
+                                }
                                 str1 = String.valueOf(Percentage(p_num, p_val, '*'));
                                 calculator.setText(str1.toString());
                                 displayPrimary.setText(final_total);
@@ -610,8 +651,16 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                     return;
                                 }
 
-                                p_num = Integer.valueOf(split_str.toString());
-                                p_val = Integer.valueOf(secondOperand.toString());
+                                try {
+                                    p_num = Integer.valueOf(split_str.toString());
+                                    p_val = Integer.valueOf(secondOperand.toString());
+                                } catch (NumberFormatException e) {
+                                    if (speechEnabled) {
+                                        speakOut("Sorry...");
+                                    }
+                                    this.calculator.setText("Error...");
+                                    return;
+                                }
                                 str1 = String.valueOf(Percentage(p_num, p_val, '+'));
                                 calculator.setText(str1.toString());
                                 displayPrimary.setText(final_total);
@@ -634,8 +683,16 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                     return;
                                 }
 
-                                p_num = Integer.valueOf(split_str.toString());
-                                p_val = Integer.valueOf(secondOperand.toString());
+                                try {
+                                    p_num = Integer.valueOf(split_str.toString());
+                                    p_val = Integer.valueOf(secondOperand.toString());
+                                } catch (NumberFormatException e) {
+                                    if (speechEnabled) {
+                                        speakOut("Sorry...");
+                                    }
+                                    this.calculator.setText("Error...");
+                                    return;
+                                }
                                 str1 = String.valueOf(Percentage(p_num, p_val, '-'));
                                 calculator.setText(str1.toString());
                                 displayPrimary.setText(final_total);
@@ -658,8 +715,16 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                     return;
                                 }
 
-                                p_num = Integer.valueOf(split_str.toString());
-                                p_val = Integer.valueOf(secondOperand.toString());
+                                try {
+                                    p_num = Integer.valueOf(split_str.toString());
+                                    p_val = Integer.valueOf(secondOperand.toString());
+                                } catch (NumberFormatException e) {
+                                    if (speechEnabled) {
+                                        speakOut("Sorry...");
+                                    }
+                                    this.calculator.setText("Error...");
+                                    return;
+                                }
                                 str1 = String.valueOf(Percentage(p_num, p_val, '/'));
                                 calculator.setText(str1.toString());
                                 displayPrimary.setText(final_total);
@@ -883,7 +948,7 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                         p_num = Integer.valueOf(split_str.toString());
                                                                                         p_val = Integer.valueOf(secondOperand.toString());
                                                                                         displaySecondary.setText(String.valueOf(Percentage(p_num, p_val, '*')));
-                                                                                    } catch (NumberFormatException e) {
+                                                                                    } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                                                                                         if (speechEnabled) {
                                                                                             speakOut("Sorry..");
                                                                                         }
@@ -901,7 +966,7 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                         p_num = Integer.valueOf(split_str.toString());
                                                                                         p_val = Integer.valueOf(secondOperand.toString());
                                                                                         displaySecondary.setText(String.valueOf(Percentage(p_num, p_val, '+')));
-                                                                                    } catch (NumberFormatException e) {
+                                                                                    } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                                                                                         if (speechEnabled) {
                                                                                             speakOut("Sorry..");
                                                                                         }
@@ -918,7 +983,7 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                         p_num = Integer.valueOf(split_str.toString());
                                                                                         p_val = Integer.valueOf(secondOperand.toString());
                                                                                         displaySecondary.setText(String.valueOf(Percentage(p_num, p_val, '-')));
-                                                                                    } catch (NumberFormatException e) {
+                                                                                    } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                                                                                         if (speechEnabled) {
                                                                                             speakOut("Sorry..");
                                                                                         }
@@ -935,7 +1000,7 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                         p_num = Integer.valueOf(split_str.toString());
                                                                                         p_val = Integer.valueOf(secondOperand.toString());
                                                                                         displaySecondary.setText(String.valueOf(Percentage(p_num, p_val, '/')));
-                                                                                    } catch (NumberFormatException e) {
+                                                                                    } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                                                                                         if (speechEnabled) {
                                                                                             speakOut("Sorry..");
                                                                                         }
@@ -985,9 +1050,17 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                                 if (countCharOfString('*', (primaryExpression)) != 1)
                                                                                                     return;
                                                                                                 String split_str = primaryExpression.substring(0, primaryExpression.indexOf('*'));
-                                                                                                secondOperand = primaryExpression.substring(primaryExpression.indexOf("*") + 1, primaryExpression.indexOf("%"));
-                                                                                                p_num = Integer.valueOf(split_str.toString());
-                                                                                                p_val = Integer.valueOf(secondOperand.toString());
+                                                                                                try {
+                                                                                                    secondOperand = primaryExpression.substring(primaryExpression.indexOf("*") + 1, primaryExpression.indexOf("%"));
+                                                                                                    p_num = Integer.valueOf(split_str.toString());
+                                                                                                    p_val = Integer.valueOf(secondOperand.toString());
+                                                                                                } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+                                                                                                    if (speechEnabled) {
+                                                                                                        speakOut("Sorry..");
+                                                                                                    }
+                                                                                                    displaySecondary.setText("Error");
+                                                                                                    return;
+                                                                                                }
                                                                                                 double d = Percentage(p_num, p_val, '*');
                                                                                                 displaySecondary.setText(String.valueOf(d));
                                                                                                 if (speechEnabled) {
@@ -998,9 +1071,17 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                                 if (countCharOfString('+', (primaryExpression)) != 1)
                                                                                                     return;
                                                                                                 String split_str = primaryExpression.substring(0, primaryExpression.indexOf('+'));
-                                                                                                secondOperand = primaryExpression.substring(primaryExpression.indexOf("+") + 1, primaryExpression.indexOf("%"));
-                                                                                                p_num = Integer.valueOf(split_str.toString());
-                                                                                                p_val = Integer.valueOf(secondOperand.toString());
+                                                                                                try {
+                                                                                                    secondOperand = primaryExpression.substring(primaryExpression.indexOf("+") + 1, primaryExpression.indexOf("%"));
+                                                                                                    p_num = Integer.valueOf(split_str.toString());
+                                                                                                    p_val = Integer.valueOf(secondOperand.toString());
+                                                                                                } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+                                                                                                    if (speechEnabled) {
+                                                                                                        speakOut("Sorry..");
+                                                                                                    }
+                                                                                                    displaySecondary.setText("Error");
+                                                                                                    return;
+                                                                                                }
                                                                                                 double d = Percentage(p_num, p_val, '+');
                                                                                                 displaySecondary.setText(String.valueOf(d));
                                                                                                 if (speechEnabled) {
@@ -1011,9 +1092,17 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                                 if (countCharOfString('-', (primaryExpression)) != 1)
                                                                                                     return;
                                                                                                 String split_str = primaryExpression.substring(0, primaryExpression.indexOf('-'));
-                                                                                                secondOperand = primaryExpression.substring(primaryExpression.indexOf("-") + 1, primaryExpression.indexOf("%"));
-                                                                                                p_num = Integer.valueOf(split_str.toString());
-                                                                                                p_val = Integer.valueOf(secondOperand.toString());
+                                                                                                try {
+                                                                                                    secondOperand = primaryExpression.substring(primaryExpression.indexOf("-") + 1, primaryExpression.indexOf("%"));
+                                                                                                    p_num = Integer.valueOf(split_str.toString());
+                                                                                                    p_val = Integer.valueOf(secondOperand.toString());
+                                                                                                } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+                                                                                                    if (speechEnabled) {
+                                                                                                        speakOut("Sorry..");
+                                                                                                    }
+                                                                                                    displaySecondary.setText("Error");
+                                                                                                    return;
+                                                                                                }
                                                                                                 double d = Percentage(p_num, p_val, '-');
                                                                                                 displaySecondary.setText(String.valueOf(d));
                                                                                                 if (speechEnabled) {
@@ -1025,9 +1114,17 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                                 if (countCharOfString('/', (primaryExpression)) != 1)
                                                                                                     return;
                                                                                                 String split_str = primaryExpression.substring(0, primaryExpression.indexOf('/'));
-                                                                                                secondOperand = primaryExpression.substring(primaryExpression.indexOf("/") + 1, primaryExpression.indexOf("%"));
-                                                                                                p_num = Integer.valueOf(split_str.toString());
-                                                                                                p_val = Integer.valueOf(secondOperand.toString());
+                                                                                                try {
+                                                                                                    secondOperand = primaryExpression.substring(primaryExpression.indexOf("/") + 1, primaryExpression.indexOf("%"));
+                                                                                                    p_num = Integer.valueOf(split_str.toString());
+                                                                                                    p_val = Integer.valueOf(secondOperand.toString());
+                                                                                                } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+                                                                                                    if (speechEnabled) {
+                                                                                                        speakOut("Sorry..");
+                                                                                                    }
+                                                                                                    displaySecondary.setText("Error");
+                                                                                                    return;
+                                                                                                }
                                                                                                 double d = Percentage(p_num, p_val, '/');
                                                                                                 displaySecondary.setText(String.valueOf(d));
                                                                                                 if (speechEnabled) {
@@ -1127,6 +1224,12 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
         // interstitial.
         setText(getText());
         loadFBInterstitialAd();
+    }
+
+    @Override
+    protected void onDestroy() {
+        tts.shutdown();
+        super.onDestroy();
     }
 
     @Override
@@ -1246,7 +1349,7 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
             }
 
             // This SpeechRecognizer listens in parallel with the recognizer activity launched
-            // below, both using the same intent. onActivityResult stops and cancels it.
+            // below, both using the same intent. onActivityResult stops, cancels and destroys it.
             speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
             speechRecognizer.setRecognitionListener(recognitionListener);
             speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);

@@ -153,7 +153,8 @@ public class SplashActivity3 extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Failure and cancel leave the cache, the fetch time and isAlreadyCall unchanged.
+                // Failure and cancel leave the cache and the fetch time unchanged. A failure shows
+                // the cached list, if there is one, without fetching again.
                 CallAPI.callGet("", "main_8/" + Glob.appID, false, new CallAPI.ResultCallBack() {
                     @Override
                     public void onSuccess(int code, String Response) {
@@ -171,6 +172,10 @@ public class SplashActivity3 extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int code, String Response) {
+                        isAlreadyCall = true;
+                        if (!TextUtils.isEmpty(pref.getPrefString("splash1_json"))) {
+                            showMoreApps();
+                        }
                     }
 
                     @Override

@@ -110,6 +110,17 @@ public class ActivityCalculatorTest {
         press(R.id.button_2, R.id.button_decimal, R.id.button_5, R.id.button_multiply, R.id.button_1, R.id.button_0,
                 R.id.button_percent);
         assertEquals("Error", secondary());
+        press(R.id.button_equals);
+        assertEquals("Error", secondary());
+
+        clearAll();
+        press(R.id.button_subtract, R.id.button_2, R.id.button_0, R.id.button_percent, R.id.button_equals);
+        assertEquals("Error", secondary());
+
+        clearAll();
+        press(R.id.button_5, R.id.button_0, R.id.button_percent, R.id.button_2, R.id.button_add, R.id.button_1,
+                R.id.button_percent, R.id.button_equals);
+        assertEquals("Error", secondary());
 
         clearAll();
         press(R.id.button_5, R.id.button_0, R.id.button_subtract, R.id.button_2, R.id.button_0, R.id.button_subtract,

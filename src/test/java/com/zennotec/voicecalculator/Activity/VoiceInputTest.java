@@ -73,6 +73,13 @@ public class VoiceInputTest {
         assertEquals("Error...", primary());
 
         activity.findViewById(R.id.buttonAC).performClick();
+        say("2.5 into 10 percent");
+        assertEquals("Error...", primary());
+        say("5 divide 2");
+        say("into 10 percent");
+        assertEquals("Error...", primary());
+
+        activity.findViewById(R.id.buttonAC).performClick();
         say("hello there");
         assertEquals("Didn't get voice try again", ShadowToast.getTextOfLatestToast());
         assertEquals("", primary());
