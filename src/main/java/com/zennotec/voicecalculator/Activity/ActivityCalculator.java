@@ -367,49 +367,49 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
             // isAlpha rejection.
             for (int i = 0; i < strlist.size(); i++) {
                 if (one.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), "1");
+                    quote = quote.replace(strlist.get(i), "1");
                 }
                 if (two.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), "2");
+                    quote = quote.replace(strlist.get(i), "2");
                 }
                 if (three.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), "3");
+                    quote = quote.replace(strlist.get(i), "3");
                 }
                 if (four.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), "4");
+                    quote = quote.replace(strlist.get(i), "4");
                 }
                 if (five.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), "5");
+                    quote = quote.replace(strlist.get(i), "5");
                 }
                 if (six.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), "6");
+                    quote = quote.replace(strlist.get(i), "6");
                 }
                 if (eight.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), "8");
+                    quote = quote.replace(strlist.get(i), "8");
                 }
                 if (ten.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), "10");
+                    quote = quote.replace(strlist.get(i), "10");
                 }
                 if (plus.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), "+");
+                    quote = quote.replace(strlist.get(i), "+");
                 }
                 if (minus.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), "-");
+                    quote = quote.replace(strlist.get(i), "-");
                 }
                 if (multiply.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), "*");
+                    quote = quote.replace(strlist.get(i), "*");
                 }
                 if (divide.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), "/");
+                    quote = quote.replace(strlist.get(i), "/");
                 }
 
                 if (hundred.contains(strlist.get(i))) {
                     // Hundred and thousand append their zeros with a plain replace that keeps the
                     // single space, so "5 hundred" becomes "5 00", not "500".
-                    quote = quote.replace((CharSequence) strlist.get(i), "00");
+                    quote = quote.replace(strlist.get(i), "00");
                 }
                 if (thousand.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), "000");
+                    quote = quote.replace(strlist.get(i), "000");
                 }
                 if (lac.contains(strlist.get(i))) {
                     // Lac words become " 00000", and the regex then deletes a run of exactly two
@@ -417,19 +417,19 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                     // "3 lac" gives "3  00000" and then "300000". The million and billion lists do
                     // the same with 7 and 9 zeros. The regex runs over the whole quote, so any
                     // other double space between word characters is also removed.
-                    quote = quote.replace((CharSequence) strlist.get(i), " 00000").replaceAll("\\s*\\b  \\b\\s*", "");
+                    quote = quote.replace(strlist.get(i), " 00000").replaceAll("\\s*\\b  \\b\\s*", "");
                 }
                 if (million.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), " 0000000").replaceAll("\\s*\\b  \\b\\s*", "");
+                    quote = quote.replace(strlist.get(i), " 0000000").replaceAll("\\s*\\b  \\b\\s*", "");
                 }
                 if (billion.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), " 000000000").replaceAll("\\s*\\b  \\b\\s*", "");
+                    quote = quote.replace(strlist.get(i), " 000000000").replaceAll("\\s*\\b  \\b\\s*", "");
                 }
                 if (thirty.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), "30");
+                    quote = quote.replace(strlist.get(i), "30");
                 }
                 if (percent.contains(strlist.get(i))) {
-                    quote = quote.replace((CharSequence) strlist.get(i), "%");
+                    quote = quote.replace(strlist.get(i), "%");
                 }
 
             }
