@@ -266,9 +266,9 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
     }
 
     private void speakOut(String message) {
-        // Queue mode 0 is QUEUE_FLUSH: each message cuts off whatever is still being spoken, so
-        // rapid key presses finish only the last word.
-        this.tts.speak(message, 0, null);
+        // Each message cuts off whatever is still being spoken, so rapid key presses finish only
+        // the last word.
+        this.tts.speak(message, TextToSpeech.QUEUE_FLUSH, null);
     }
 
     /**
@@ -314,8 +314,7 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
             public void onGlobalLayout() {
                 // Same one-shot pattern as ScrollLeftListener.
                 displayScroll.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                // 66 = View.FOCUS_RIGHT
-                displayScroll.fullScroll(66);
+                displayScroll.fullScroll(View.FOCUS_RIGHT);
             }
         });
     }
@@ -1268,8 +1267,7 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
         @Override
         public void onGlobalLayout() {
             displayScroll.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-            // 17 = View.FOCUS_LEFT
-            displayScroll.fullScroll(17);
+            displayScroll.fullScroll(View.FOCUS_LEFT);
         }
     }
 
