@@ -1272,9 +1272,6 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
     }
 
     class HistoryClickListener implements View.OnClickListener {
-        HistoryClickListener() {
-        }
-
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(ActivityCalculator.this, ActivityHistory.class);
@@ -1335,9 +1332,6 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
     }
 
     class MicClickListener implements View.OnClickListener {
-        MicClickListener() {
-        }
-
         @Override
         public void onClick(View view) {
             if (displayPrimary.getText().length() == 0) {
@@ -1369,9 +1363,6 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
     }
 
     class DeleteClickListener implements View.OnClickListener {
-        DeleteClickListener() {
-        }
-
         @Override
         public void onClick(View view) {
             calculator.delete();
@@ -1391,9 +1382,6 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
     }
 
     class ClearClickListener implements View.OnClickListener {
-        ClearClickListener() {
-        }
-
         @Override
         public void onClick(View view) {
 
@@ -1408,9 +1396,6 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
     }
 
     class SpeechToggleListener implements View.OnClickListener {
-        SpeechToggleListener() {
-        }
-
         @Override
         public void onClick(View view) {
             if (speechEnabled) {
