@@ -771,7 +771,6 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         setContentView(R.layout.activity_calculator);
 
@@ -1176,8 +1175,8 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
         }
 
         // Only an exact 0 is changed to -1. A missing key reads as 5 and is not written.
-        if (sharedPrefs.getInt("launch_count", 5) == 0) {
-            SharedPreferences.Editor editor = sharedPrefs.edit();
+        if (prefs.getInt("launch_count", 5) == 0) {
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("launch_count", -1);
             editor.apply();
         }
