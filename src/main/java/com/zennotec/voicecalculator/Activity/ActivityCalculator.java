@@ -230,7 +230,7 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
      * Only builds and configures the AdMob interstitial; it neither loads nor shows it. onCreate
      * loads it right after.
      */
-    private com.google.android.gms.ads.InterstitialAd showAdmobFullAd() {
+    private com.google.android.gms.ads.InterstitialAd createAdmobFullAd() {
         com.google.android.gms.ads.InterstitialAd interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
         interstitialAd.setAdListener(new AdListener() {
@@ -774,7 +774,7 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
         prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         setContentView(R.layout.activity_calculator);
 
-        mInterstitialAdMob = showAdmobFullAd();
+        mInterstitialAdMob = createAdmobFullAd();
         loadAdmobAd();
         speechEnabled = PreferencesValue.getbooleanItem("SPEECH", this);
 

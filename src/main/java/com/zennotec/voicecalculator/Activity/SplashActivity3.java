@@ -93,7 +93,7 @@ public class SplashActivity3 extends AppCompatActivity {
         setContentView(R.layout.activity_splash3);
 
         // Must come before loadAdmobAd, which dereferences mInterstitialAdMob.
-        mInterstitialAdMob = showAdmobFullAd();
+        mInterstitialAdMob = createAdmobFullAd();
         loadAdmobAd();
         loadFbNativeAd();
         ll = (LinearLayout) findViewById(R.id.ll);
@@ -267,10 +267,10 @@ public class SplashActivity3 extends AppCompatActivity {
      * Only creates and configures the ad. Loading and showing happen in loadAdmobAd and
      * showAdmobInterstitial.
      */
-    private InterstitialAd showAdmobFullAd() {
-        InterstitialAd localInterstitialAd = new InterstitialAd(this);
-        localInterstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
-        localInterstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+    private InterstitialAd createAdmobFullAd() {
+        InterstitialAd interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 
             @Override
             public void onAdLoaded() {
@@ -287,7 +287,7 @@ public class SplashActivity3 extends AppCompatActivity {
 
             }
         });
-        return localInterstitialAd;
+        return interstitialAd;
     }
 
     private void loadAdmobAd() {
