@@ -109,7 +109,7 @@ public class SplashActivity3 extends AppCompatActivity {
             @SuppressLint("WrongConstant")
             @Override
             public void onClick(View v) {
-                openGallery();
+                openCalculator();
 
             }
         });
@@ -196,7 +196,7 @@ public class SplashActivity3 extends AppCompatActivity {
         showAdmobInterstitial();
     }
 
-    private void openGallery() {
+    private void openCalculator() {
 
         callnext();
 
