@@ -416,8 +416,8 @@ public class SplashActivity3 extends AppCompatActivity {
 
                 // getJSONArray throws when "data" is missing. The catch below then leaves the grid
                 // and the lists as they were.
-                JSONArray categoryArray = obj.getJSONArray("data");
-                if (categoryArray.length() != 0) {
+                JSONArray appArray = obj.getJSONArray("data");
+                if (appArray.length() != 0) {
                     dataAvailable = true;
 
                     // The three static lists are parallel by index. The grid and the item click
@@ -425,24 +425,24 @@ public class SplashActivity3 extends AppCompatActivity {
                     listIcon.clear();
                     listName.clear();
                     listUrl.clear();
-                    String photo_name, photo_link, photo_icon;
-                    for (int i = 0; i < categoryArray.length(); i++) {
+                    String appName, appLink, appIcon;
+                    for (int i = 0; i < appArray.length(); i++) {
 
-                        JSONObject obj1 = categoryArray.getJSONObject(i);
+                        JSONObject appObj = appArray.getJSONObject(i);
 
                         // A missing field throws JSONException mid-loop. The lists then hold only
                         // the entries before it, and the adapter is not replaced.
-                        photo_name = obj1.getString("application_name");
-                        photo_link = obj1.getString("application_link");
-                        photo_icon = obj1.getString("icon");
+                        appName = appObj.getString("application_name");
+                        appLink = appObj.getString("application_link");
+                        appIcon = appObj.getString("icon");
 
-                        System.out.println("photo_name -" + photo_name);
-                        System.out.println("photo_link -" + photo_link);
-                        System.out.println("photo_icon -" + photo_icon);
+                        System.out.println("appName -" + appName);
+                        System.out.println("appLink -" + appLink);
+                        System.out.println("appIcon -" + appIcon);
 
-                        listIcon.add("http://appdata.example/images/" + photo_icon);
-                        listName.add(photo_name);
-                        listUrl.add(photo_link);
+                        listIcon.add("http://appdata.example/images/" + appIcon);
+                        listName.add(appName);
+                        listUrl.add(appLink);
 
                     }
                     adapter = new AppList_Adapter(this, listUrl, listIcon, listName);
