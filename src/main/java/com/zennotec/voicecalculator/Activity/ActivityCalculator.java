@@ -78,7 +78,7 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
     private ArrayList<String> operators = new ArrayList<String>(Arrays.asList("+", "-", "*", "/", "^", "!", "%"));
     private String firstWord;
     private int perc_check = 0;
-    private String str1;
+    private String percentResult;
     private int p_num;
     private int p_val;
     private ArrayList<String> percent = new ArrayList<String>(Arrays.asList("%", "percent", "percentage", "version", "person"));
@@ -472,9 +472,9 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                             this.calculator.setText("Error...");
                             return;
                         }
-                        str1 = String.valueOf(Percentage(p_num, p_val, '*'));
+                        percentResult = String.valueOf(Percentage(p_num, p_val, '*'));
                         perc_primary_text = split_str;
-                        calculator.setText(str1.toString());
+                        calculator.setText(percentResult);
                         displayPrimary.setText(prim_str);
                         if (speechEnabled) {
                             speakOut(displayPrimary.getText().toString() + "=" + displaySecondary.getText().toString());
@@ -501,9 +501,9 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                             this.calculator.setText("Error...");
                             return;
                         }
-                        str1 = String.valueOf(Percentage(p_num, p_val, '+'));
+                        percentResult = String.valueOf(Percentage(p_num, p_val, '+'));
                         perc_primary_text = split_str;
-                        calculator.setText(str1.toString());
+                        calculator.setText(percentResult);
                         displayPrimary.setText(prim_str);
                         if (speechEnabled) {
                             speakOut(displayPrimary.getText().toString() + "=" + displaySecondary.getText().toString());
@@ -533,9 +533,9 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                             this.calculator.setText("Error...");
                             return;
                         }
-                        str1 = String.valueOf(Percentage(p_num, p_val, '-'));
+                        percentResult = String.valueOf(Percentage(p_num, p_val, '-'));
                         perc_primary_text = split_str;
-                        calculator.setText(str1.toString());
+                        calculator.setText(percentResult);
                         displayPrimary.setText(prim_str);
                         if (speechEnabled) {
                             speakOut(displayPrimary.getText().toString() + "=" + displaySecondary.getText().toString());
@@ -628,8 +628,8 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                     this.calculator.setText("Error...");
                                     return;
                                 }
-                                str1 = String.valueOf(Percentage(p_num, p_val, '*'));
-                                calculator.setText(str1.toString());
+                                percentResult = String.valueOf(Percentage(p_num, p_val, '*'));
+                                calculator.setText(percentResult);
                                 displayPrimary.setText(final_total);
                                 if (speechEnabled) {
                                     speakOut(final_total + "=" + displaySecondary.getText().toString());
@@ -660,8 +660,8 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                     this.calculator.setText("Error...");
                                     return;
                                 }
-                                str1 = String.valueOf(Percentage(p_num, p_val, '+'));
-                                calculator.setText(str1.toString());
+                                percentResult = String.valueOf(Percentage(p_num, p_val, '+'));
+                                calculator.setText(percentResult);
                                 displayPrimary.setText(final_total);
                                 if (speechEnabled) {
                                     speakOut(final_total + "=" + displaySecondary.getText().toString());
@@ -692,8 +692,8 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                     this.calculator.setText("Error...");
                                     return;
                                 }
-                                str1 = String.valueOf(Percentage(p_num, p_val, '-'));
-                                calculator.setText(str1.toString());
+                                percentResult = String.valueOf(Percentage(p_num, p_val, '-'));
+                                calculator.setText(percentResult);
                                 displayPrimary.setText(final_total);
                                 if (speechEnabled) {
                                     speakOut(final_total + "=" + displaySecondary.getText().toString());
@@ -724,8 +724,8 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                     this.calculator.setText("Error...");
                                     return;
                                 }
-                                str1 = String.valueOf(Percentage(p_num, p_val, '/'));
-                                calculator.setText(str1.toString());
+                                percentResult = String.valueOf(Percentage(p_num, p_val, '/'));
+                                calculator.setText(percentResult);
                                 displayPrimary.setText(final_total);
                                 if (speechEnabled) {
                                     speakOut(final_total + "=" + displaySecondary.getText().toString());
