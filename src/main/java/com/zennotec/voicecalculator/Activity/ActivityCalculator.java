@@ -812,14 +812,14 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
         for (int k = 0; k < digitButtons.length; k++) {
             // The label doubles as the digit: its first character goes to the calculator and is
             // also spoken. The cast requires the label to be a plain String.
-            final String mStr = (String) digitButtons[k].getText();
+            final String label = (String) digitButtons[k].getText();
             digitButtons[k].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    calculator.digit(mStr.charAt(0));
+                    calculator.digit(label.charAt(0));
 
                     if (speechEnabled) {
-                        speakOut(mStr);
+                        speakOut(label);
                     }
                 }
             });
@@ -842,47 +842,47 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
             // matches no branch, or "=" while the calculator text is empty, ends in "Error..".
             // Only the seven buttons in this array are wired, so the sin, cos, log and similar
             // branches run only if one of them carries that label.
-            final String mStr = (String) operatorButtons[m].getText();
+            final String label = (String) operatorButtons[m].getText();
             operatorButtons[m].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (mStr.equals("sin")) {
+                    if (label.equals("sin")) {
                         calculator.opNum('s');
                         return;
                     } else {
-                        if (mStr.equals("cos")) {
+                        if (label.equals("cos")) {
                             calculator.opNum('c');
                             return;
                         } else {
-                            if (mStr.equals("tan")) {
+                            if (label.equals("tan")) {
                                 calculator.opNum('t');
                                 return;
                             } else {
-                                if (mStr.equals("ln")) {
+                                if (label.equals("ln")) {
                                     calculator.opNum('n');
                                     return;
                                 } else {
-                                    if (mStr.equals("log")) {
+                                    if (label.equals("log")) {
                                         calculator.opNum('l');
                                         return;
                                     } else {
-                                        if (mStr.equals("!")) {
+                                        if (label.equals("!")) {
                                             calculator.numOp('!');
                                             return;
                                         } else {
-                                            if (mStr.equals("I")) {
+                                            if (label.equals("I")) {
                                                 calculator.num('I');
                                                 return;
                                             } else {
-                                                if (mStr.equals("e")) {
+                                                if (label.equals("e")) {
                                                     calculator.num('e');
                                                     return;
                                                 } else {
-                                                    if (mStr.equals("^")) {
+                                                    if (label.equals("^")) {
                                                         calculator.numOpNum('^');
                                                         return;
                                                     } else {
-                                                        if (mStr.equals("()")) {
+                                                        if (label.equals("()")) {
                                                             // bracketState tracks only open or closed, not
                                                             // depth: the first press opens, the next one closes.
                                                             // The state is written to "BRACKET" with commit,
@@ -905,25 +905,25 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                 return;
                                                             }
                                                         } else {
-                                                            if (mStr.equals("A")) {
+                                                            if (label.equals("A")) {
                                                                 calculator.opNum('A');
                                                                 return;
                                                             } else {
-                                                                if (mStr.equals("\u00F7")) {
+                                                                if (label.equals("\u00F7")) {
                                                                     if (speechEnabled) {
                                                                         speakOut("divide");
                                                                     }
                                                                     calculator.numOpNum('/');
                                                                     return;
                                                                 } else {
-                                                                    if (mStr.equals("\u00D7")) {
+                                                                    if (label.equals("\u00D7")) {
                                                                         if (speechEnabled) {
                                                                             speakOut("multiply");
                                                                         }
                                                                         calculator.numOpNum('*');
                                                                         return;
                                                                     } else {
-                                                                        if (mStr.equals("%")) {
+                                                                        if (label.equals("%")) {
                                                                             if (speechEnabled) {
                                                                                 speakOut("Percent");
                                                                             }
@@ -1014,28 +1014,28 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
                                                                                 return;
                                                                             }
                                                                         } else {
-                                                                            if (mStr.equals("\u2212")) {
+                                                                            if (label.equals("\u2212")) {
                                                                                 if (speechEnabled) {
                                                                                     speakOut("minus");
                                                                                 }
                                                                                 calculator.numOpNum('-');
                                                                                 return;
                                                                             } else {
-                                                                                if (mStr.equals("+")) {
+                                                                                if (label.equals("+")) {
                                                                                     if (speechEnabled) {
                                                                                         speakOut("plus");
                                                                                     }
                                                                                     calculator.numOpNum('+');
                                                                                     return;
                                                                                 } else {
-                                                                                    if (mStr.equals(".")) {
+                                                                                    if (label.equals(".")) {
                                                                                         if (speechEnabled) {
                                                                                             speakOut("point");
                                                                                         }
                                                                                         calculator.decimal();
                                                                                         return;
                                                                                     } else {
-                                                                                        if (mStr.equals("=") && !getText().equals("")) {
+                                                                                        if (label.equals("=") && !getText().equals("")) {
 
                                                                                             primaryExpression = displayPrimary.getText().toString();
 
