@@ -183,7 +183,7 @@ public class ActivityCalculator extends AppCompatActivity implements TextToSpeec
         // Function markers are one letter plus a space ("s 30" becomes "sin(30"), so they are
         // expanded before the final replace(" ", "") strips every space. Moving that replace
         // earlier would leave bare letters. "NaN" is shown as "Undefined".
-        return value.replace("/", "/").replace("*", "*").replace("-", "-").replace("n ", "ln(").replace("l ", "log(").replace("\u00e2\u02c6\u0161 ", "\u00e2\u02c6\u0161(").replace("s ", "sin(").replace("c ", "cos(").replace("t ", "tan(").replace(" ", "").replace("\u00e2\u02c6\u017e", "Infinity").replace("NaN", "Undefined");
+        return value.replace("n ", "ln(").replace("l ", "log(").replace("\u221a ", "\u221a(").replace("s ", "sin(").replace("c ", "cos(").replace("t ", "tan(").replace(" ", "").replace("\u221e", "Infinity").replace("NaN", "Undefined");
     }
 
     private void loadAdmobAd() {

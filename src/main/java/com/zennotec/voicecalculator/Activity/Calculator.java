@@ -6,7 +6,7 @@ package com.zennotec.voicecalculator.Activity;
  * ("s " is sin), as formatToDisplayMode expands them; "I" is pi and "e" is e.
  */
 public class Calculator {
-    private static final String SQRT = "\u00e2\u02c6\u0161 ";
+    private static final String SQRT = "\u221a ";
     private static final String OPERATORS = "+-*/^%";
 
     private final ActivityCalculator activity;
